@@ -49,6 +49,8 @@ class ScaffoldApplicationTests {
 			.andExpect(jsonPath("$.name").value("rootController"))
 			.andExpect(jsonPath("$.type", startsWith("com.example.scaffold.controller.RootController")))
 			.andExpect(jsonPath("$.scope").value("singleton"));
+		mockMvc.perform(get(BASE + "/beans/scopedTarget.learningBean").session(new MockHttpSession()))
+			.andExpect(jsonPath("$.scope").value("session"));
 		mockMvc.perform(get(BASE + "/beans/nope")).andExpect(jsonPath("$.error").value("Bean not found: nope"));
 	}
 

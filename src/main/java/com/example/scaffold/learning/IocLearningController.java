@@ -15,6 +15,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -85,7 +86,9 @@ public class IocLearningController {
 					clazz.getSimpleName(), "interfaces",
 					java.util.Arrays.toString(clazz.getInterfaces()), "annotations",
 					Arrays.toString(clazz.getAnnotations()), "scope",
-					applicationContext.isSingleton(name) ? "singleton" : "prototype");
+					applicationContext.isSingleton(name) ? "singleton"
+							: ((ConfigurableBeanFactory) applicationContext.getAutowireCapableBeanFactory())
+								.getMergedBeanDefinition(name).getScope());
 		}
 		catch (BeansException e) {
 			return Map.of("error", "Bean not found: " + name);
