@@ -84,7 +84,7 @@ public class IocLearningController {
 			// one.
 			return Map.of("name", name, "type", clazz.getName(), "simpleName",
 					clazz.getSimpleName(), "interfaces",
-					java.util.Arrays.toString(clazz.getInterfaces()), "annotations",
+					Arrays.toString(clazz.getInterfaces()), "annotations",
 					Arrays.toString(clazz.getAnnotations()), "scope",
 					applicationContext.isSingleton(name) ? "singleton"
 							: ((ConfigurableBeanFactory) applicationContext.getAutowireCapableBeanFactory())
